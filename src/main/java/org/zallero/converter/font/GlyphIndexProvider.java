@@ -3,6 +3,7 @@ package org.zallero.converter.font;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.fontbox.ttf.CmapSubtable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

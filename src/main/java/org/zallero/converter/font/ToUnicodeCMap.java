@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import org.apache.fontbox.ttf.CmapSubtable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
