@@ -414,8 +414,8 @@ public class EmbeddedFontData implements FontDescriptor.FontDataProvider {
     /**
      * 获取 Type1 PFB 字体的各段长度，供写入 {@code /Length1 /Length2 /Length3}。
      *
-     * @return key 为段类型 {@link #PFB_ASCII}(1) / {@link #PFB_BINARY}(2) / {@link #PFB_END}(3)，
-     * value 为该段字节数；非 Type1 返回空 Map
+     * @return key 1 为明文 {@link #PFB_ASCII} 段、2 为 {@link #PFB_BINARY} 段、3 为二进制段之后的 ASCII 尾段，
+     * value 为该部分字节数；非 PFB 返回空 Map
      */
     public Map<Integer, Integer> getPfbSegmentLengths() {
         Map<Integer, Integer> lengths = new LinkedHashMap<>();
@@ -423,19 +423,20 @@ public class EmbeddedFontData implements FontDescriptor.FontDataProvider {
             return lengths;
         }
         int pos = 0;
-        // Parsing stops at the first unknown type byte or at the end segment, so the map may be
-        // partial. A repeated type overwrites its earlier length.
-        while (pos + 3 <= this.data.length) {
-            int segmentType = this.data[pos] & 0xFF;
-            if (segmentType != PFB_ASCII && segmentType != PFB_BINARY && segmentType != PFB_END) {
+        // Each segment is 0x80, a type byte and, but for the end segment, a 4-byte little-endian
+        // length, then its data. Parsing stops at a missing marker, at the end segment
+        // (PFB_END) or at an unknown type, so a PFA gives an empty map. Segments of the same part
+        // add up, and an ASCII segment after the binary one is the trailer, under key 3.
+        while (pos + 6 <= this.data.length && (this.data[pos] & 0xFF) == 0x80) {
+            int segmentType = this.data[pos + 1] & 0xFF;
+            if (segmentType != PFB_ASCII && segmentType != PFB_BINARY) {
                 break;
             }
-            int segmentLength = (this.data[pos + 1] & 0xFF) | ((this.data[pos + 2] & 0xFF) << 8);
-            lengths.put(segmentType, segmentLength);
-            if (segmentType == PFB_END) {
-                break;
-            }
-            pos += 2 + segmentLength;
+            int segmentLength = (this.data[pos + 2] & 0xFF) | ((this.data[pos + 3] & 0xFF) << 8)
+                    | ((this.data[pos + 4] & 0xFF) << 16) | ((this.data[pos + 5] & 0xFF) << 24);
+            int key = segmentType == PFB_ASCII && lengths.containsKey(PFB_BINARY) ? 3 : segmentType;
+            lengths.merge(key, segmentLength, Integer::sum);
+            pos += 6 + segmentLength;
         }
         return lengths;
     }
