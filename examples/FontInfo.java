@@ -1,5 +1,4 @@
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
@@ -23,23 +22,23 @@ public class FontInfo {
             System.err.println("用法：FontInfo <字体文件> [集合索引] [文本]");
             System.exit(2);
         }
-        Path path = Paths.get(args[0]);
+        byte[] data = Files.readAllBytes(Paths.get(args[0]));
         int index = args.length > 1 ? Integer.parseInt(args[1]) : 0;
         String text = args.length > 2 ? args[2] : "Hello, World";
 
-        EmbeddedFontData embedded = EmbeddedFontData.of(path, index);
+        EmbeddedFontData embedded = EmbeddedFontData.of(data, index);
         System.out.println(embedded);
 
-        for (Map.Entry<String, Object> e : FontDescriptor.from(path, index).toDescriptorEntries().entrySet()) {
+        for (Map.Entry<String, Object> e : FontDescriptor.from(data, index).toDescriptorEntries().entrySet()) {
             Object value = e.getValue();
             System.out.println(e.getKey() + " = "
                     + (value instanceof float[] ? Arrays.toString((float[]) value) : value));
         }
 
-        FontMetrics metrics = FontMetrics.of(path, index);
+        TrueTypeFont font = new TrueTypeFont().parse(embedded.getData());
+        FontMetrics metrics = FontMetrics.of(font);
         System.out.println(metrics);
 
-        TrueTypeFont font = new TrueTypeFont().parse(embedded.getData());
         int[] codePoints = text.codePoints().toArray();
         GlyphIndexProvider.GlyphSelection selection = new GlyphIndexProvider(font).select(codePoints, null);
         for (int i = 0; i < selection.glyphCount(); i++) {
@@ -48,6 +47,6 @@ public class FontInfo {
                     + ", advance " + metrics.getAdvanceWidth(gid));
         }
 
-        System.out.print(ToUnicodeCMap.fromFont(path, index).toCMapText());
+        System.out.print(ToUnicodeCMap.fromFont(data, index).toCMapText());
     }
 }
