@@ -372,10 +372,13 @@ public class ToUnicodeCMap {
             boolean singleCodePoint = unicodes.length == 1;
 
             // 判断当前字形（字形编号 + Unicode）是否刚好接在前一个区域末尾
+            // A bfrange may only vary the last byte of its codes, so a run never crosses into a new
+            // low byte 0x00 of the gid or of the code point (0xFF to 0x100 starts a new range).
             boolean extendsRun = rangeStartGid >= 0
                     && singleCodePoint
                     && gid == prevGid + 1
-                    && unicodes[0] == prevUnicode + 1;
+                    && unicodes[0] == prevUnicode + 1
+                    && (gid & 0xFF) != 0 && (unicodes[0] & 0xFF) != 0;
 
             if (extendsRun) {
                 // 继续补充到同一个连续区域中

@@ -36,6 +36,13 @@ class ToUnicodeCMapTest {
         assertTrue(cmap.toCMapText().contains("<00> <FF>\nendcodespacerange\n"
                 + "3 beginbfchar\n<07> <00660069>\n<05> <0078>\n<08> <D83DDE00>\nendbfchar\n"
                 + "1 beginbfrange\n<01> <03> <0061>\nendbfrange\nendcmap\n"));
+
+        // A bfrange never runs across a low byte 0x00, neither of the gid nor of the code point.
+        ToUnicodeCMap crossing = new ToUnicodeCMap("Test")
+                .add(0xFE, 0x4E00).add(0xFF, 0x4E01).add(0x100, 0x4E02).add(0x101, 0x4E03)
+                .add(0x200, 0xFE).add(0x201, 0xFF).add(0x202, 0x100).add(0x203, 0x101);
+        assertTrue(crossing.toCMapText().contains("4 beginbfrange\n<00FE> <00FF> <4E00>\n<0100> <0101> <4E02>\n"
+                + "<0200> <0201> <00FE>\n<0202> <0203> <0100>\nendbfrange\n"));
     }
 
     @Test
