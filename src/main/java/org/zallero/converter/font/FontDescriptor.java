@@ -498,7 +498,7 @@ public class FontDescriptor {
         // Takes six base-26 digits of the hash, least significant first. For n = 27: 27 % 26 = 1
         // gives 'B', 27 / 26 = 1 gives 'B', then four 'A', giving "BBAAAA+". String.hashCode is
         // fixed by the language, so the prefix is stable across runs.
-        int n = Math.abs(psName.hashCode());
+        long n = Math.abs((long) psName.hashCode());
         StringBuilder sb = new StringBuilder(7);
         for (int i = 0; i < 6; i++) {
             sb.append((char) ('A' + (n % 26)));
