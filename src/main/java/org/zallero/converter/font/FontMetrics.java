@@ -128,7 +128,7 @@ public class FontMetrics {
         }
         this.unitsPerEm = unitsImmediate > 0 ? unitsImmediate : DEFAULT_UNITS_PER_EM;
         // ascent、descent、lineGap：缺省按 3/4 em、-1/4 em、0
-        float ascentRaw = 750f, descentRaw = -250f, lineGapRaw = 0f;
+        float ascentRaw = 750f / scale, descentRaw = -250f / scale, lineGapRaw = 0f;
         if (d != null) {
             long[] hheaRecord = FontDescriptor.findSfntTable(d, 0, "hhea");
             if (hheaRecord != null && hheaRecord[0] + 8 <= d.length) {
