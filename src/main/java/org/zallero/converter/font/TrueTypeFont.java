@@ -2,7 +2,6 @@ package org.zallero.converter.font;
 
 import java.awt.geom.Rectangle2D;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 
 import org.apache.fontbox.cff.CFFCIDFont;
@@ -65,12 +64,8 @@ public class TrueTypeFont {
         }
         this.cffOutline = font.isPostScript();
         this.numGlyphs = font.getNumberOfGlyphs();
-        if (cffOutline) {
-            this.fontMatrix = font.getCFF().getFont().getFontMatrix();
-        } else {
-            float scale = 1f / font.getHeader().getUnitsPerEm();
-            this.fontMatrix = Arrays.asList(scale, 0, 0, scale, 0, 0);
-        }
+        // A CFF outline carries its own matrix; FontBox derives the TrueType one from unitsPerEm.
+        this.fontMatrix = cffOutline ? font.getCFF().getFont().getFontMatrix() : font.getFontMatrix();
         CmapTable cmap = font.getCmap();
         this.cmaps = cmap == null ? new CmapSubtable[0] : cmap.getCmaps();
         try {
