@@ -137,14 +137,14 @@ public class ToUnicodeCMap {
      */
     public static ToUnicodeCMap fromFont(byte[] fontData, int ttcIndex) throws IOException {
         // The TTC index chooses one font from a collection before parsing.
-        EmbeddedFontData fontData_ = EmbeddedFontData.of(fontData, ttcIndex);
-        TrueTypeFont ttf = new TrueTypeFont().parse(fontData_.getData());
+        EmbeddedFontData embedded = EmbeddedFontData.of(fontData, ttcIndex);
+        TrueTypeFont ttf = new TrueTypeFont().parse(embedded.getData());
         FontMetrics metrics = FontMetrics.of(ttf);
         // The PostScript name becomes the font name; a null or empty name falls back to
         // "UnknownFont".
-        ToUnicodeCMap mt = new ToUnicodeCMap(ttf.psName, metrics);
-        mt.addAllFromFont(ttf);
-        return mt;
+        ToUnicodeCMap cmap = new ToUnicodeCMap(ttf.psName, metrics);
+        cmap.addAllFromFont(ttf);
+        return cmap;
     }
 
     /**
@@ -346,7 +346,7 @@ public class ToUnicodeCMap {
      */
     public ToUnicodeCMap setCodeBytes(int codeBytes) {
         // Passing 0 clears a previous override and returns to automatic selection.
-        if (codeBytes != 0 && codeBytes != 1 && codeBytes != 2) {
+        if (codeBytes != 0 && codeBytes != ONE_BYTE && codeBytes != TWO_BYTE) {
             throw new IllegalArgumentException("码位字节数只能是 1 或 2：" + codeBytes);
         }
         this.codeBytesOverride = codeBytes;
@@ -527,7 +527,7 @@ public class ToUnicodeCMap {
     private static String hex(int value, int codeBytes) {
         // The format pads to two or four digits but never truncates, so a value above the width
         // prints longer.
-        return codeBytes == 1 ? String.format("%02X", value)
+        return codeBytes == ONE_BYTE ? String.format("%02X", value)
                 : String.format("%04X", value);
     }
 
