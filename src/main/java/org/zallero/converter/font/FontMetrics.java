@@ -111,22 +111,22 @@ public class FontMetrics {
         // EM 单位
         this.scale = FontDescriptor.emScale(font);
         // unitsPerEm
-        int unitsImmediate = 0;
+        int units = 0;
         if (d != null) {
             // head.unitsPerEm is read only for non-CFF outlines. CFF fonts derive it from the
             // scale.
             if (!font.isCffOutline()) {
                 long[] head = FontDescriptor.findSfntTable(d, 0, "head");
                 if (head != null && head[0] + HEAD_UNITS_PER_EM_OFFSET + 2 <= d.length) {
-                    unitsImmediate = FontDescriptor.readU16(d, (int) head[0] + HEAD_UNITS_PER_EM_OFFSET);
+                    units = FontDescriptor.readU16(d, (int) head[0] + HEAD_UNITS_PER_EM_OFFSET);
                 }
             }
         }
-        if (unitsImmediate <= 0) {
+        if (units <= 0) {
             // 无 head.unitsPerEm 时由缩放乘子反推
-            unitsImmediate = Math.round(1000f / scale);
+            units = Math.round(1000f / scale);
         }
-        this.unitsPerEm = unitsImmediate > 0 ? unitsImmediate : DEFAULT_UNITS_PER_EM;
+        this.unitsPerEm = units > 0 ? units : DEFAULT_UNITS_PER_EM;
         // ascent、descent、lineGap：缺省按 3/4 em、-1/4 em、0
         float ascentRaw = 750f / scale, descentRaw = -250f / scale, lineGapRaw = 0f;
         if (d != null) {
@@ -171,11 +171,11 @@ public class FontMetrics {
         int numGlyphs = countGlyphs(font, d);
         try{
             // hhea 表偏移 34 处：numberOfHMetrics
-            int doff = (int) hhea[0] + 34;
-            if (doff + 2 > d.length) {
+            int numberOfHMetricsOffset = (int) hhea[0] + 34;
+            if (numberOfHMetricsOffset + 2 > d.length) {
                 return null;
             }
-            int numberOfHMetrics = FontDescriptor.readU16(d, doff);
+            int numberOfHMetrics = FontDescriptor.readU16(d, numberOfHMetricsOffset);
             // 解析 hmtx 表
             return new HorizontalMetricsTable(hmtx).parse(numberOfHMetrics, numGlyphs, stream);
         } catch (Exception e) {
